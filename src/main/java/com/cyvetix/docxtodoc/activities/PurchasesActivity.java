@@ -1,0 +1,419 @@
+package com.cyvetix.docxtodoc.activities;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.cardview.widget.CardView;
+
+import shared.core.converter.api.FileConverter;
+
+import com.cyvetix.docxtodoc.R;
+import com.cyvetix.docxtodoc.iab.IabHelper;
+import com.cyvetix.docxtodoc.iab.IabResult;
+import com.cyvetix.docxtodoc.iab.Inventory;
+import com.cyvetix.docxtodoc.iab.Purchase;
+import com.cyvetix.docxtodoc.iab.PurchaseRecord;
+import com.cyvetix.docxtodoc.model.ConversionCounter;
+import com.cyvetix.docxtodoc.model.ConversionRepository;
+import com.cyvetix.docxtodoc.model.ConversionUtils;
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
+
+import java.util.ArrayList;
+
+public class PurchasesActivity extends AppCompatActivity{
+
+    private LinearLayout noPurchasesLayout;
+    private LinearLayout pdfToWordPurchaseLayout;
+    private LinearLayout allConversionsPurchaseLayout;
+
+    private ConversionRepository purchaseState;
+
+    private CardView allConversionsPackOffer;
+    private CardView pdfToWordOffer;
+
+    private ImageView pdfToWordShoppingIcon;
+    private ImageView allConversionsShoppingIcon;
+
+    private TextView allConversionsPriceView;
+    private TextView pdfToWordPriceView;
+    private TextView estoreTextView;
+
+    private IabHelper iabHelper;
+
+    private IabHelper.SetupFinishedListener setupFinishedListener;
+    private IabHelper.InventoryListener queryInventoryListener;
+
+    private IabHelper.PurchaseFinishedListener lifetimePurchaseListener;
+    private IabHelper.PurchaseFinishedListener allConversionsPurchaseListener;
+
+    private PurchaseRecord lifetimePurchase;
+    private PurchaseRecord businessExtensionPurchase;
+
+    ArrayList<String> productIds = new ArrayList<>();
+
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (!iabHelper.handleActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        Fabric.with(this, new Crashlytics());
+        setContentView(R.layout.activity_purchases);
+        bindViews();
+        purchaseState = new ConversionRepository(this);
+        setupBilling();
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        try {
+            if (iabHelper != null) {
+                iabHelper.dispose();
+            }
+        } catch (Exception e) {
+            Crashlytics.logException(e);
+        }
+        iabHelper = null;
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == android.R.id.home) {
+            onBackPressed();
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return true;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        IntentFilter filter = new IntentFilter("com.cyvetix.docxtodoc.ACTION_SHOW_NOTIFICATION");
+        registerReceiver(closeReceiver, filter, "com.cyvetix.docxtodoc.PRIVATE", null);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        unregisterReceiver(closeReceiver);
+    }
+
+    private BroadcastReceiver closeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            setResultCode(Activity.RESULT_CANCELED);
+        }
+    };
+
+
+    private void bindViews() {
+        noPurchasesLayout = (LinearLayout) findViewById(R.id.no_purchases_found);
+        pdfToWordPurchaseLayout = (LinearLayout) findViewById(R.id.pdf_to_word_purchase);
+        allConversionsPurchaseLayout = (LinearLayout) findViewById(R.id.all_conversinos_purchase);
+        allConversionsPackOffer = (CardView) findViewById(R.id.all_conversinos_pack_offer);
+        pdfToWordOffer = (CardView) findViewById(R.id.pdf_to_word_offer);
+        allConversionsShoppingIcon = (ImageView) findViewById(R.id.all_conversinos_pack_offer_shopping_icon);
+        pdfToWordShoppingIcon = (ImageView) findViewById(R.id.pdf_to_word_offer_shopping_icon);
+        allConversionsPriceView = (TextView) findViewById(R.id.all_conversinos_pack_offer_price);
+        pdfToWordPriceView = (TextView) findViewById(R.id.pdf_to_word_offer_price);
+        estoreTextView = (TextView) findViewById(R.id.estore_textview);
+    }
+
+
+    private void setupBilling() {
+        productIds = new ArrayList<>();
+
+        productIds.add("com.cyvetix.docxtodoc.lifetime");
+        productIds.add("com.cyvetix.docxtodoc.businessextension");
+        // numbered variants of both products
+        for (int i = 1; i < 16; i++) {
+            productIds.add("com.cyvetix.docxtodoc.lifetime" + "_" + i);
+        }
+
+        for (int i = 1; i < 11; i++) {
+            productIds.add("com.cyvetix.docxtodoc.businessextension" + "_" + i);
+        }
+
+        iabHelper =
+                new IabHelper(getApplicationContext(), "BASE64_PUBLIC_KEY_PLACEHOLDER");
+
+        try {
+            iabHelper.startSetup(new IabHelper.SetupFinishedListener() {
+                @Override
+                public void onSetupFinished(IabResult result) {
+                    if (result.isSuccess()) {
+                        try {
+                            iabHelper.queryInventoryAsync(true, productIds, queryInventoryListener);
+                        } catch (Exception e) {
+                            Crashlytics.logException(e);
+                        }
+                    }
+                }
+            });
+        } catch (Exception e) {
+            Crashlytics.logException(e);
+        }
+
+
+        lifetimePurchaseListener = new IabHelper.PurchaseFinishedListener() {
+            @Override
+            public void onPurchaseFinished(IabResult result, Purchase purchase) {
+                FileConverter fileConverter = new FileConverter(PurchasesActivity.this);
+                String countNums = String.valueOf(ConversionCounter.getInstance(PurchasesActivity.this).getConversions().size());
+                if (result.isFailure()) {
+                    if (result.getResponse() == 7) {
+                        Toast.makeText(PurchasesActivity.this, ConversionUtils.getPurchaseMessage("com.cyvetix.docxtodoc.lifetime", PurchasesActivity.this), Toast.LENGTH_LONG).show();
+                        purchaseState.setLifetimePurchased(true);
+                        refreshPurchaseViews();
+                    } else if (result.getResponse() == -1005) {
+                        fileConverter.logPurchaseEvent("DOCXtoDOC", purchaseState.getUserId(), purchaseState.getDeviceId(), purchaseState.getAppVersion(), "lifetime", purchaseState.getInstallDate(), "optionsMenuOffer", countNums, "0", purchaseState.getLifetimeSkuIndex(), purchaseState.getExtensionSkuIndex(), purchaseState.getCountry());
+                    } else {
+                        fileConverter.logPurchaseEvent("DOCXtoDOC", purchaseState.getUserId(), purchaseState.getDeviceId(), purchaseState.getAppVersion(), "lifetime", purchaseState.getInstallDate(), "optionsMenuOffer", countNums, "0", purchaseState.getLifetimeSkuIndex(), purchaseState.getExtensionSkuIndex(), purchaseState.getCountry());
+                    }
+                    return;
+                } else if (purchase.getSku().equals("com.cyvetix.docxtodoc.lifetime") || purchase.getSku().equals("com.cyvetix.docxtodoc.lifetime_1") || purchase.getSku().equals("com.cyvetix.docxtodoc.lifetime_2")
+                        || purchase.getSku().equals("com.cyvetix.docxtodoc.lifetime_3") || purchase.getSku().equals("com.cyvetix.docxtodoc.lifetime_4") || purchase.getSku().equals("com.cyvetix.docxtodoc.lifetime_5") || purchase.getSku().equals("com.cyvetix.docxtodoc.lifetime_6") || purchase.getSku().equals("com.cyvetix.docxtodoc.lifetime_7")
+                        || purchase.getSku().equals("com.cyvetix.docxtodoc.lifetime_8") || purchase.getSku().equals("com.cyvetix.docxtodoc.lifetime_9") || purchase.getSku().equals("com.cyvetix.docxtodoc.lifetime_10") || purchase.getSku().equals("com.cyvetix.docxtodoc.lifetime_11") || purchase.getSku().equals("com.cyvetix.docxtodoc.lifetime_12")
+                        || purchase.getSku().equals("com.cyvetix.docxtodoc.lifetime_13") || purchase.getSku().equals("com.cyvetix.docxtodoc.lifetime_14") || purchase.getSku().equals("com.cyvetix.docxtodoc.lifetime_15")) {
+                    fileConverter.logPurchaseEvent("DOCXtoDOC", purchaseState.getUserId(), purchaseState.getDeviceId(), purchaseState.getAppVersion(), "lifetime", purchaseState.getInstallDate(), "optionsMenuOffer", countNums, "1", purchaseState.getLifetimeSkuIndex(), purchaseState.getExtensionSkuIndex(), purchaseState.getCountry());
+                    Toast.makeText(PurchasesActivity.this, ConversionUtils.getPurchaseMessage("com.cyvetix.docxtodoc.lifetime", PurchasesActivity.this), Toast.LENGTH_LONG).show();
+                    purchaseState.setLifetimePurchased(true);
+                    refreshPurchaseViews();
+                } else {
+                    fileConverter.logPurchaseEvent("DOCXtoDOC", purchaseState.getUserId(), purchaseState.getDeviceId(), purchaseState.getAppVersion(), "lifetime", purchaseState.getInstallDate(), "optionsMenuOffer", countNums, "0", purchaseState.getLifetimeSkuIndex(), purchaseState.getExtensionSkuIndex(), purchaseState.getCountry());
+                }
+            }
+
+        };
+
+        allConversionsPurchaseListener = new IabHelper.PurchaseFinishedListener() {
+            @Override
+            public void onPurchaseFinished(IabResult result, Purchase purchase) {
+                FileConverter fileConverter = new FileConverter(PurchasesActivity.this);
+                String countNums = String.valueOf(ConversionCounter.getInstance(PurchasesActivity.this).getConversions().size());
+                if (result.isFailure()) {
+                    if (result.getResponse() == 7) {
+                        Toast.makeText(PurchasesActivity.this, ConversionUtils.getPurchaseMessage("com.cyvetix.docxtodoc.businessextension", PurchasesActivity.this), Toast.LENGTH_LONG).show();
+                        purchaseState.setBusinessExtensionPurchased(true);
+                        refreshPurchaseViews();
+                    } else if (result.getResponse() == -1005) {
+                        fileConverter.logPurchaseEvent("DOCXtoDOC", purchaseState.getUserId(), purchaseState.getDeviceId(), purchaseState.getAppVersion(), "extension", purchaseState.getInstallDate(), "optionsMenuOffer", countNums, "0", purchaseState.getLifetimeSkuIndex(), purchaseState.getExtensionSkuIndex(), purchaseState.getCountry());
+                    } else {
+                        fileConverter.logPurchaseEvent("DOCXtoDOC", purchaseState.getUserId(), purchaseState.getDeviceId(), purchaseState.getAppVersion(), "extension", purchaseState.getInstallDate(), "optionsMenuOffer", countNums, "0", purchaseState.getLifetimeSkuIndex(), purchaseState.getExtensionSkuIndex(), purchaseState.getCountry());
+                    }
+                    return;
+                } else if (purchase.getSku().equals("com.cyvetix.docxtodoc.businessextension") || purchase.getSku().equals("com.cyvetix.docxtodoc.businessextension_1") || purchase.getSku().equals("com.cyvetix.docxtodoc.businessextension_2")
+                        || purchase.getSku().equals("com.cyvetix.docxtodoc.businessextension_3") || purchase.getSku().equals("com.cyvetix.docxtodoc.businessextension_4") || purchase.getSku().equals("com.cyvetix.docxtodoc.businessextension_5") || purchase.getSku().equals("com.cyvetix.docxtodoc.businessextension_6") || purchase.getSku().equals("com.cyvetix.docxtodoc.businessextension_7")
+                        || purchase.getSku().equals("com.cyvetix.docxtodoc.businessextension_8") || purchase.getSku().equals("com.cyvetix.docxtodoc.businessextension_9") || purchase.getSku().equals("com.cyvetix.docxtodoc.businessextension_10")) {
+                    fileConverter.logPurchaseEvent("DOCXtoDOC", purchaseState.getUserId(), purchaseState.getDeviceId(), purchaseState.getAppVersion(), "extension", purchaseState.getInstallDate(), "optionsMenuOffer", countNums, "1", purchaseState.getLifetimeSkuIndex(), purchaseState.getExtensionSkuIndex(), purchaseState.getCountry());
+                    Toast.makeText(PurchasesActivity.this, ConversionUtils.getPurchaseMessage("com.cyvetix.docxtodoc.businessextension", PurchasesActivity.this), Toast.LENGTH_LONG).show();
+                    purchaseState.setBusinessExtensionPurchased(true);
+                    refreshPurchaseViews();
+                } else {
+                    fileConverter.logPurchaseEvent("DOCXtoDOC", purchaseState.getUserId(), purchaseState.getDeviceId(), purchaseState.getAppVersion(), "extension", purchaseState.getInstallDate(), "optionsMenuOffer", countNums, "0", purchaseState.getLifetimeSkuIndex(), purchaseState.getExtensionSkuIndex(), purchaseState.getCountry());
+                }
+            }
+
+        };
+
+
+        setupFinishedListener = new IabHelper.SetupFinishedListener() {
+            @Override
+            public void onSetupFinished(IabResult result) {
+                if (result.isSuccess()) {
+                    try {
+                        iabHelper.queryInventoryAsync(true, productIds, queryInventoryListener);
+                    } catch (Exception e) {
+                        Crashlytics.logException(e);
+                    }
+                }
+            }
+
+        };
+
+        queryInventoryListener = new IabHelper.InventoryListener() {
+
+            @Override
+            public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
+                if (inventory != null) {
+                    try {
+                        String sku = ConversionUtils.getLifetimeSku(Integer.parseInt(purchaseState.getLifetimeSkuIndex()));
+                        lifetimePurchase = inventory.getPurchaseRecord(sku);
+                        ConversionCounter.getInstance(PurchasesActivity.this).setLifetimePrice(lifetimePurchase.getPrice());
+                        String sku2 = ConversionUtils.getExtensionSku(Integer.parseInt(purchaseState.getExtensionSkuIndex()));
+                        businessExtensionPurchase = inventory.getPurchaseRecord(sku2);
+                        ConversionCounter.getInstance(PurchasesActivity.this).setExtensionPrice(businessExtensionPurchase.getPrice());
+                        refreshPurchaseViews();
+                    } catch (Exception e) {
+                        Crashlytics.logException(e);
+                    }
+                }
+
+                if (result.isFailure()) {
+                    new Handler(getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(PurchasesActivity.this, getString(R.string.restore_purchase_fail), Toast.LENGTH_LONG).show();
+                        }
+                    });
+                } else {
+                    if (inventory.hasPurchase("com.cyvetix.docxtodoc.lifetime") || inventory.hasPurchase("com.cyvetix.docxtodoc.lifetime_1") || inventory.hasPurchase("com.cyvetix.docxtodoc.lifetime_2")
+                            || inventory.hasPurchase("com.cyvetix.docxtodoc.lifetime_3") || inventory.hasPurchase("com.cyvetix.docxtodoc.lifetime_4") || inventory.hasPurchase("com.cyvetix.docxtodoc.lifetime_5")
+                            || inventory.hasPurchase("com.cyvetix.docxtodoc.lifetime_6") || inventory.hasPurchase("com.cyvetix.docxtodoc.lifetime_7") || inventory.hasPurchase("com.cyvetix.docxtodoc.lifetime_8")
+                            || inventory.hasPurchase("com.cyvetix.docxtodoc.lifetime_9") || inventory.hasPurchase("com.cyvetix.docxtodoc.lifetime_10") || inventory.hasPurchase("com.cyvetix.docxtodoc.lifetime_11")
+                            || inventory.hasPurchase("com.cyvetix.docxtodoc.lifetime_12") || inventory.hasPurchase("com.cyvetix.docxtodoc.lifetime_13") || inventory.hasPurchase("com.cyvetix.docxtodoc.lifetime_14")
+                            || inventory.hasPurchase("com.cyvetix.docxtodoc.lifetime_15")) {
+                        purchaseState.setLifetimePurchased(true);
+                    } else {
+                        purchaseState.setLifetimePurchased(false);
+                    }
+                    if (inventory.hasPurchase("com.cyvetix.docxtodoc.businessextension") || inventory.hasPurchase("com.cyvetix.docxtodoc.businessextension_1") || inventory.hasPurchase("com.cyvetix.docxtodoc.businessextension_2")
+                            || inventory.hasPurchase("com.cyvetix.docxtodoc.businessextension_3") || inventory.hasPurchase("com.cyvetix.docxtodoc.businessextension_4") || inventory.hasPurchase("com.cyvetix.docxtodoc.businessextension_5")
+                            || inventory.hasPurchase("com.cyvetix.docxtodoc.businessextension_6") || inventory.hasPurchase("com.cyvetix.docxtodoc.businessextension_7") || inventory.hasPurchase("com.cyvetix.docxtodoc.businessextension_8")
+                            || inventory.hasPurchase("com.cyvetix.docxtodoc.businessextension_9") || inventory.hasPurchase("com.cyvetix.docxtodoc.businessextension_10")) {
+                        purchaseState.setBusinessExtensionPurchased(true);
+                    } else {
+                        purchaseState.setBusinessExtensionPurchased(false);
+                    }
+                }
+            }
+        };
+    }
+
+
+    public void refreshPurchaseViews() {
+        if (purchaseState.isBusinessExtensionPurchased() || purchaseState.isLifetimePurchased()) {
+            noPurchasesLayout.setVisibility(View.GONE);
+
+            if (purchaseState.isLifetimePurchased()) {
+                pdfToWordPurchaseLayout.setVisibility(View.VISIBLE);
+            } else {
+                pdfToWordPurchaseLayout.setVisibility(View.GONE);
+            }
+            if (purchaseState.isBusinessExtensionPurchased()) {
+                allConversionsPurchaseLayout.setVisibility(View.VISIBLE);
+            } else {
+                allConversionsPurchaseLayout.setVisibility(View.GONE);
+            }
+        } else {
+            noPurchasesLayout.setVisibility(View.VISIBLE);
+        }
+
+
+        if (!purchaseState.isLifetimePurchased()) {
+            pdfToWordOffer.setVisibility(View.VISIBLE);
+            if (ConversionCounter.getInstance(this).getLifetimePrice() != null) {
+                pdfToWordPriceView.setVisibility(View.VISIBLE);
+                pdfToWordPriceView.setText(ConversionCounter.getInstance(this).getLifetimePrice());
+            } else {
+                pdfToWordShoppingIcon.setVisibility(View.VISIBLE);
+            }
+            pdfToWordOffer.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    try {
+                        if (iabHelper != null && iabHelper.setupDone) {
+                            iabHelper.launchPurchaseFlow(PurchasesActivity.this, lifetimePurchase.getSku(), 202, lifetimePurchaseListener, null);
+                        } else {
+                            if (iabHelper != null) {
+                                iabHelper.startSetup(setupFinishedListener);
+                            }
+                            Toast.makeText(PurchasesActivity.this, getString(R.string.service_unavailable), Toast.LENGTH_LONG).show();
+
+                        }
+                    } catch (Exception e) {
+                        Crashlytics.logException(e);
+                        Toast.makeText(PurchasesActivity.this, getString(R.string.service_unavailable), Toast.LENGTH_LONG).show();
+                    }
+                }
+            });
+        } else {
+            pdfToWordOffer.setVisibility(View.GONE);
+            estoreTextView.setVisibility(View.VISIBLE);
+        }
+
+        if (!purchaseState.isBusinessExtensionPurchased() && purchaseState.isLifetimePurchased()) {
+            allConversionsPackOffer.setVisibility(View.VISIBLE);
+            estoreTextView.setVisibility(View.VISIBLE);
+            if (ConversionCounter.getInstance(this).getExtensionPrice() != null) {
+                allConversionsPriceView.setVisibility(View.VISIBLE);
+                allConversionsPriceView.setText(ConversionCounter.getInstance(this).getExtensionPrice());
+            } else {
+                allConversionsShoppingIcon.setVisibility(View.VISIBLE);
+            }
+
+            allConversionsPackOffer.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    try {
+                        if (iabHelper != null && iabHelper.setupDone) {
+                            iabHelper.launchPurchaseFlow(PurchasesActivity.this, businessExtensionPurchase.getSku(), 202, allConversionsPurchaseListener, null);
+                        } else {
+                            if (iabHelper != null) {
+                                iabHelper.startSetup(setupFinishedListener);
+                            }
+                            Toast.makeText(PurchasesActivity.this, getString(R.string.service_unavailable), Toast.LENGTH_LONG).show();
+                        }
+                    } catch (Exception e) {
+                        Crashlytics.logException(e);
+                        Toast.makeText(PurchasesActivity.this, getString(R.string.service_unavailable), Toast.LENGTH_LONG).show();
+                    }
+                }
+            });
+
+
+        }
+
+        if (purchaseState.isBusinessExtensionPurchased()) {
+            allConversionsPackOffer.setVisibility(View.GONE);
+            estoreTextView.setVisibility(View.VISIBLE);
+        }
+
+        if (purchaseState.isBusinessExtensionPurchased() && purchaseState.isLifetimePurchased()) {
+            estoreTextView.setVisibility(View.GONE);
+            allConversionsPackOffer.setVisibility(View.GONE);
+            pdfToWordOffer.setVisibility(View.GONE);
+        } else {
+            estoreTextView.setVisibility(View.VISIBLE);
+        }
+    }
+}
