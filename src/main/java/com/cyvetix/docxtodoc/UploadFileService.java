@@ -37,10 +37,11 @@ public class UploadFileService extends IntentService {
     private static final int STUCK_CONVERSION_CHECK_TIME = 10980000;  // 3 hours 3 minutes
 
     /**
-     * Position of the file being uploaded in the loaded uploading list, or -1 when no upload is
-     * running; onTaskRemoved reads it.
+     * Position of the file being uploaded in mUploadingFiles, the uploading list loaded when
+     * onHandleIntent began, or -1 when no upload is running; onTaskRemoved reads both.
      */
     private int mUploadingFileIndex = -1;
+    private ArrayList<FileItem> mUploadingFiles;
 
     public UploadFileService() {
         super(TAG);
@@ -61,7 +62,7 @@ public class UploadFileService extends IntentService {
         SoapHelper mSoapHelper = new SoapHelper(getApplicationContext());
 
         ArrayList<FileItem> mProcessingFiles = persistantStorage.loadFileItemsProcessing();
-        ArrayList<FileItem> mUploadingFiles = persistantStorage.loadFileItemsUploading();
+        mUploadingFiles = persistantStorage.loadFileItemsUploading();
 
         if (mUploadingFiles.size() > 0) {
             for (int i = 0; i < mUploadingFiles.size(); i ++) {
@@ -248,7 +249,6 @@ public class UploadFileService extends IntentService {
         try {
             if(mUploadingFileIndex != -1) {
                 PersistantStorage persistantStorage = new PersistantStorage(this);
-                ArrayList<FileItem> mUploadingFiles = persistantStorage.loadFileItemsUploading();
                 mUploadingFiles.get(mUploadingFileIndex).setFileStatus(8); // STATUS_FAILED
                 persistantStorage.updateFileItem(mUploadingFiles.get(mUploadingFileIndex));
                 persistantStorage.deleteFileItemUploading(mUploadingFiles.get(mUploadingFileIndex));

@@ -15,21 +15,21 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.cardview.widget.CardView;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.CardView;
 
-import shared.core.converter.api.FileConverter;
+import com.cyvetix.docxtodoc.SoapHelper;
 
 import com.cyvetix.docxtodoc.R;
-import com.cyvetix.docxtodoc.iab.IabHelper;
-import com.cyvetix.docxtodoc.iab.IabResult;
-import com.cyvetix.docxtodoc.iab.Inventory;
-import com.cyvetix.docxtodoc.iab.Purchase;
-import com.cyvetix.docxtodoc.iab.PurchaseRecord;
-import com.cyvetix.docxtodoc.model.ConversionCounter;
-import com.cyvetix.docxtodoc.model.ConversionRepository;
-import com.cyvetix.docxtodoc.model.ConversionUtils;
+import com.cyvetix.docxtodoc.IabHelper;
+import com.cyvetix.docxtodoc.IabResult;
+import com.cyvetix.docxtodoc.Inventory;
+import com.cyvetix.docxtodoc.Purchase;
+import com.cyvetix.docxtodoc.SkuDetails;
+import com.cyvetix.docxtodoc.ConversionDataCenter;
+import com.cyvetix.docxtodoc.PersistantStorage;
+import com.cyvetix.docxtodoc.Utils;
 import com.crashlytics.android.Crashlytics;
 
 import io.fabric.sdk.android.Fabric;
@@ -42,7 +42,7 @@ public class PurchasesActivity extends AppCompatActivity{
     private LinearLayout pdfToWordPurchaseLayout;
     private LinearLayout allConversionsPurchaseLayout;
 
-    private ConversionRepository purchaseState;
+    private PersistantStorage purchaseState;
 
     private CardView allConversionsPackOffer;
     private CardView pdfToWordOffer;
@@ -56,14 +56,14 @@ public class PurchasesActivity extends AppCompatActivity{
 
     private IabHelper iabHelper;
 
-    private IabHelper.SetupFinishedListener setupFinishedListener;
-    private IabHelper.InventoryListener queryInventoryListener;
+    private IabHelper.OnIabSetupFinishedListener setupFinishedListener;
+    private IabHelper.QueryInventoryFinishedListener queryInventoryListener;
 
-    private IabHelper.PurchaseFinishedListener lifetimePurchaseListener;
-    private IabHelper.PurchaseFinishedListener allConversionsPurchaseListener;
+    private IabHelper.OnIabPurchaseFinishedListener lifetimePurchaseListener;
+    private IabHelper.OnIabPurchaseFinishedListener allConversionsPurchaseListener;
 
-    private PurchaseRecord lifetimePurchase;
-    private PurchaseRecord businessExtensionPurchase;
+    private SkuDetails lifetimePurchase;
+    private SkuDetails businessExtensionPurchase;
 
     ArrayList<String> productIds = new ArrayList<>();
 
@@ -83,7 +83,7 @@ public class PurchasesActivity extends AppCompatActivity{
         Fabric.with(this, new Crashlytics());
         setContentView(R.layout.activity_purchases);
         bindViews();
-        purchaseState = new ConversionRepository(this);
+        purchaseState = new PersistantStorage(this);
         setupBilling();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -177,9 +177,9 @@ public class PurchasesActivity extends AppCompatActivity{
                 new IabHelper(getApplicationContext(), "BASE64_PUBLIC_KEY_PLACEHOLDER");
 
         try {
-            iabHelper.startSetup(new IabHelper.SetupFinishedListener() {
+            iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
                 @Override
-                public void onSetupFinished(IabResult result) {
+                public void onIabSetupFinished(IabResult result) {
                     if (result.isSuccess()) {
                         try {
                             iabHelper.queryInventoryAsync(true, productIds, queryInventoryListener);
@@ -194,15 +194,15 @@ public class PurchasesActivity extends AppCompatActivity{
         }
 
 
-        lifetimePurchaseListener = new IabHelper.PurchaseFinishedListener() {
+        lifetimePurchaseListener = new IabHelper.OnIabPurchaseFinishedListener() {
             @Override
-            public void onPurchaseFinished(IabResult result, Purchase purchase) {
-                FileConverter fileConverter = new FileConverter(PurchasesActivity.this);
-                String countNums = String.valueOf(ConversionCounter.getInstance(PurchasesActivity.this).getConversions().size());
+            public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
+                SoapHelper fileConverter = new SoapHelper(PurchasesActivity.this);
+                String countNums = String.valueOf(ConversionDataCenter.get(PurchasesActivity.this).getFileItems().size());
                 if (result.isFailure()) {
                     if (result.getResponse() == 7) {
-                        Toast.makeText(PurchasesActivity.this, ConversionUtils.getPurchaseMessage("com.cyvetix.docxtodoc.lifetime", PurchasesActivity.this), Toast.LENGTH_LONG).show();
-                        purchaseState.setLifetimePurchased(true);
+                        Toast.makeText(PurchasesActivity.this, Utils.getPurchaseToastTextFromSKU("com.cyvetix.docxtodoc.lifetime", PurchasesActivity.this), Toast.LENGTH_LONG).show();
+                        purchaseState.storeFastConversionsPurchase(true);
                         refreshPurchaseViews();
                     } else if (result.getResponse() == -1005) {
                         fileConverter.logPurchaseEvent("DOCXtoDOC", purchaseState.getUserId(), purchaseState.getDeviceId(), purchaseState.getAppVersion(), "lifetime", purchaseState.getInstallDate(), "optionsMenuOffer", countNums, "0", purchaseState.getLifetimeSkuIndex(), purchaseState.getExtensionSkuIndex(), purchaseState.getCountry());
@@ -215,8 +215,8 @@ public class PurchasesActivity extends AppCompatActivity{
                         || purchase.getSku().equals("com.cyvetix.docxtodoc.lifetime_8") || purchase.getSku().equals("com.cyvetix.docxtodoc.lifetime_9") || purchase.getSku().equals("com.cyvetix.docxtodoc.lifetime_10") || purchase.getSku().equals("com.cyvetix.docxtodoc.lifetime_11") || purchase.getSku().equals("com.cyvetix.docxtodoc.lifetime_12")
                         || purchase.getSku().equals("com.cyvetix.docxtodoc.lifetime_13") || purchase.getSku().equals("com.cyvetix.docxtodoc.lifetime_14") || purchase.getSku().equals("com.cyvetix.docxtodoc.lifetime_15")) {
                     fileConverter.logPurchaseEvent("DOCXtoDOC", purchaseState.getUserId(), purchaseState.getDeviceId(), purchaseState.getAppVersion(), "lifetime", purchaseState.getInstallDate(), "optionsMenuOffer", countNums, "1", purchaseState.getLifetimeSkuIndex(), purchaseState.getExtensionSkuIndex(), purchaseState.getCountry());
-                    Toast.makeText(PurchasesActivity.this, ConversionUtils.getPurchaseMessage("com.cyvetix.docxtodoc.lifetime", PurchasesActivity.this), Toast.LENGTH_LONG).show();
-                    purchaseState.setLifetimePurchased(true);
+                    Toast.makeText(PurchasesActivity.this, Utils.getPurchaseToastTextFromSKU("com.cyvetix.docxtodoc.lifetime", PurchasesActivity.this), Toast.LENGTH_LONG).show();
+                    purchaseState.storeFastConversionsPurchase(true);
                     refreshPurchaseViews();
                 } else {
                     fileConverter.logPurchaseEvent("DOCXtoDOC", purchaseState.getUserId(), purchaseState.getDeviceId(), purchaseState.getAppVersion(), "lifetime", purchaseState.getInstallDate(), "optionsMenuOffer", countNums, "0", purchaseState.getLifetimeSkuIndex(), purchaseState.getExtensionSkuIndex(), purchaseState.getCountry());
@@ -225,15 +225,15 @@ public class PurchasesActivity extends AppCompatActivity{
 
         };
 
-        allConversionsPurchaseListener = new IabHelper.PurchaseFinishedListener() {
+        allConversionsPurchaseListener = new IabHelper.OnIabPurchaseFinishedListener() {
             @Override
-            public void onPurchaseFinished(IabResult result, Purchase purchase) {
-                FileConverter fileConverter = new FileConverter(PurchasesActivity.this);
-                String countNums = String.valueOf(ConversionCounter.getInstance(PurchasesActivity.this).getConversions().size());
+            public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
+                SoapHelper fileConverter = new SoapHelper(PurchasesActivity.this);
+                String countNums = String.valueOf(ConversionDataCenter.get(PurchasesActivity.this).getFileItems().size());
                 if (result.isFailure()) {
                     if (result.getResponse() == 7) {
-                        Toast.makeText(PurchasesActivity.this, ConversionUtils.getPurchaseMessage("com.cyvetix.docxtodoc.businessextension", PurchasesActivity.this), Toast.LENGTH_LONG).show();
-                        purchaseState.setBusinessExtensionPurchased(true);
+                        Toast.makeText(PurchasesActivity.this, Utils.getPurchaseToastTextFromSKU("com.cyvetix.docxtodoc.businessextension", PurchasesActivity.this), Toast.LENGTH_LONG).show();
+                        purchaseState.storeAllConversionsPurchase(true);
                         refreshPurchaseViews();
                     } else if (result.getResponse() == -1005) {
                         fileConverter.logPurchaseEvent("DOCXtoDOC", purchaseState.getUserId(), purchaseState.getDeviceId(), purchaseState.getAppVersion(), "extension", purchaseState.getInstallDate(), "optionsMenuOffer", countNums, "0", purchaseState.getLifetimeSkuIndex(), purchaseState.getExtensionSkuIndex(), purchaseState.getCountry());
@@ -245,8 +245,8 @@ public class PurchasesActivity extends AppCompatActivity{
                         || purchase.getSku().equals("com.cyvetix.docxtodoc.businessextension_3") || purchase.getSku().equals("com.cyvetix.docxtodoc.businessextension_4") || purchase.getSku().equals("com.cyvetix.docxtodoc.businessextension_5") || purchase.getSku().equals("com.cyvetix.docxtodoc.businessextension_6") || purchase.getSku().equals("com.cyvetix.docxtodoc.businessextension_7")
                         || purchase.getSku().equals("com.cyvetix.docxtodoc.businessextension_8") || purchase.getSku().equals("com.cyvetix.docxtodoc.businessextension_9") || purchase.getSku().equals("com.cyvetix.docxtodoc.businessextension_10")) {
                     fileConverter.logPurchaseEvent("DOCXtoDOC", purchaseState.getUserId(), purchaseState.getDeviceId(), purchaseState.getAppVersion(), "extension", purchaseState.getInstallDate(), "optionsMenuOffer", countNums, "1", purchaseState.getLifetimeSkuIndex(), purchaseState.getExtensionSkuIndex(), purchaseState.getCountry());
-                    Toast.makeText(PurchasesActivity.this, ConversionUtils.getPurchaseMessage("com.cyvetix.docxtodoc.businessextension", PurchasesActivity.this), Toast.LENGTH_LONG).show();
-                    purchaseState.setBusinessExtensionPurchased(true);
+                    Toast.makeText(PurchasesActivity.this, Utils.getPurchaseToastTextFromSKU("com.cyvetix.docxtodoc.businessextension", PurchasesActivity.this), Toast.LENGTH_LONG).show();
+                    purchaseState.storeAllConversionsPurchase(true);
                     refreshPurchaseViews();
                 } else {
                     fileConverter.logPurchaseEvent("DOCXtoDOC", purchaseState.getUserId(), purchaseState.getDeviceId(), purchaseState.getAppVersion(), "extension", purchaseState.getInstallDate(), "optionsMenuOffer", countNums, "0", purchaseState.getLifetimeSkuIndex(), purchaseState.getExtensionSkuIndex(), purchaseState.getCountry());
@@ -256,9 +256,9 @@ public class PurchasesActivity extends AppCompatActivity{
         };
 
 
-        setupFinishedListener = new IabHelper.SetupFinishedListener() {
+        setupFinishedListener = new IabHelper.OnIabSetupFinishedListener() {
             @Override
-            public void onSetupFinished(IabResult result) {
+            public void onIabSetupFinished(IabResult result) {
                 if (result.isSuccess()) {
                     try {
                         iabHelper.queryInventoryAsync(true, productIds, queryInventoryListener);
@@ -270,18 +270,18 @@ public class PurchasesActivity extends AppCompatActivity{
 
         };
 
-        queryInventoryListener = new IabHelper.InventoryListener() {
+        queryInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 
             @Override
             public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
                 if (inventory != null) {
                     try {
-                        String sku = ConversionUtils.getLifetimeSku(Integer.parseInt(purchaseState.getLifetimeSkuIndex()));
-                        lifetimePurchase = inventory.getPurchaseRecord(sku);
-                        ConversionCounter.getInstance(PurchasesActivity.this).setLifetimePrice(lifetimePurchase.getPrice());
-                        String sku2 = ConversionUtils.getExtensionSku(Integer.parseInt(purchaseState.getExtensionSkuIndex()));
-                        businessExtensionPurchase = inventory.getPurchaseRecord(sku2);
-                        ConversionCounter.getInstance(PurchasesActivity.this).setExtensionPrice(businessExtensionPurchase.getPrice());
+                        String sku = Utils.getLifetimeSku(Integer.parseInt(purchaseState.getLifetimeSkuIndex()));
+                        lifetimePurchase = inventory.getSkuDetails(sku);
+                        ConversionDataCenter.get(PurchasesActivity.this).setFastConversionPrice(lifetimePurchase.getPrice());
+                        String sku2 = Utils.getExtensionSku(Integer.parseInt(purchaseState.getExtensionSkuIndex()));
+                        businessExtensionPurchase = inventory.getSkuDetails(sku2);
+                        ConversionDataCenter.get(PurchasesActivity.this).setAllConversionsPrice(businessExtensionPurchase.getPrice());
                         refreshPurchaseViews();
                     } catch (Exception e) {
                         Crashlytics.logException(e);
@@ -302,17 +302,17 @@ public class PurchasesActivity extends AppCompatActivity{
                             || inventory.hasPurchase("com.cyvetix.docxtodoc.lifetime_9") || inventory.hasPurchase("com.cyvetix.docxtodoc.lifetime_10") || inventory.hasPurchase("com.cyvetix.docxtodoc.lifetime_11")
                             || inventory.hasPurchase("com.cyvetix.docxtodoc.lifetime_12") || inventory.hasPurchase("com.cyvetix.docxtodoc.lifetime_13") || inventory.hasPurchase("com.cyvetix.docxtodoc.lifetime_14")
                             || inventory.hasPurchase("com.cyvetix.docxtodoc.lifetime_15")) {
-                        purchaseState.setLifetimePurchased(true);
+                        purchaseState.storeFastConversionsPurchase(true);
                     } else {
-                        purchaseState.setLifetimePurchased(false);
+                        purchaseState.storeFastConversionsPurchase(false);
                     }
                     if (inventory.hasPurchase("com.cyvetix.docxtodoc.businessextension") || inventory.hasPurchase("com.cyvetix.docxtodoc.businessextension_1") || inventory.hasPurchase("com.cyvetix.docxtodoc.businessextension_2")
                             || inventory.hasPurchase("com.cyvetix.docxtodoc.businessextension_3") || inventory.hasPurchase("com.cyvetix.docxtodoc.businessextension_4") || inventory.hasPurchase("com.cyvetix.docxtodoc.businessextension_5")
                             || inventory.hasPurchase("com.cyvetix.docxtodoc.businessextension_6") || inventory.hasPurchase("com.cyvetix.docxtodoc.businessextension_7") || inventory.hasPurchase("com.cyvetix.docxtodoc.businessextension_8")
                             || inventory.hasPurchase("com.cyvetix.docxtodoc.businessextension_9") || inventory.hasPurchase("com.cyvetix.docxtodoc.businessextension_10")) {
-                        purchaseState.setBusinessExtensionPurchased(true);
+                        purchaseState.storeAllConversionsPurchase(true);
                     } else {
-                        purchaseState.setBusinessExtensionPurchased(false);
+                        purchaseState.storeAllConversionsPurchase(false);
                     }
                 }
             }
@@ -321,15 +321,15 @@ public class PurchasesActivity extends AppCompatActivity{
 
 
     public void refreshPurchaseViews() {
-        if (purchaseState.isBusinessExtensionPurchased() || purchaseState.isLifetimePurchased()) {
+        if (purchaseState.areAllConversionsPurchased() || purchaseState.areFastConversionsPurchased()) {
             noPurchasesLayout.setVisibility(View.GONE);
 
-            if (purchaseState.isLifetimePurchased()) {
+            if (purchaseState.areFastConversionsPurchased()) {
                 pdfToWordPurchaseLayout.setVisibility(View.VISIBLE);
             } else {
                 pdfToWordPurchaseLayout.setVisibility(View.GONE);
             }
-            if (purchaseState.isBusinessExtensionPurchased()) {
+            if (purchaseState.areAllConversionsPurchased()) {
                 allConversionsPurchaseLayout.setVisibility(View.VISIBLE);
             } else {
                 allConversionsPurchaseLayout.setVisibility(View.GONE);
@@ -339,11 +339,11 @@ public class PurchasesActivity extends AppCompatActivity{
         }
 
 
-        if (!purchaseState.isLifetimePurchased()) {
+        if (!purchaseState.areFastConversionsPurchased()) {
             pdfToWordOffer.setVisibility(View.VISIBLE);
-            if (ConversionCounter.getInstance(this).getLifetimePrice() != null) {
+            if (ConversionDataCenter.get(this).getFastConversionPrice() != null) {
                 pdfToWordPriceView.setVisibility(View.VISIBLE);
-                pdfToWordPriceView.setText(ConversionCounter.getInstance(this).getLifetimePrice());
+                pdfToWordPriceView.setText(ConversionDataCenter.get(this).getFastConversionPrice());
             } else {
                 pdfToWordShoppingIcon.setVisibility(View.VISIBLE);
             }
@@ -351,7 +351,7 @@ public class PurchasesActivity extends AppCompatActivity{
                 @Override
                 public void onClick(View v) {
                     try {
-                        if (iabHelper != null && iabHelper.setupDone) {
+                        if (iabHelper != null && iabHelper.mSetupDone) {
                             iabHelper.launchPurchaseFlow(PurchasesActivity.this, lifetimePurchase.getSku(), 202, lifetimePurchaseListener, null);
                         } else {
                             if (iabHelper != null) {
@@ -371,12 +371,12 @@ public class PurchasesActivity extends AppCompatActivity{
             estoreTextView.setVisibility(View.VISIBLE);
         }
 
-        if (!purchaseState.isBusinessExtensionPurchased() && purchaseState.isLifetimePurchased()) {
+        if (!purchaseState.areAllConversionsPurchased() && purchaseState.areFastConversionsPurchased()) {
             allConversionsPackOffer.setVisibility(View.VISIBLE);
             estoreTextView.setVisibility(View.VISIBLE);
-            if (ConversionCounter.getInstance(this).getExtensionPrice() != null) {
+            if (ConversionDataCenter.get(this).getAllConversionsPrice() != null) {
                 allConversionsPriceView.setVisibility(View.VISIBLE);
-                allConversionsPriceView.setText(ConversionCounter.getInstance(this).getExtensionPrice());
+                allConversionsPriceView.setText(ConversionDataCenter.get(this).getAllConversionsPrice());
             } else {
                 allConversionsShoppingIcon.setVisibility(View.VISIBLE);
             }
@@ -385,7 +385,7 @@ public class PurchasesActivity extends AppCompatActivity{
                 @Override
                 public void onClick(View v) {
                     try {
-                        if (iabHelper != null && iabHelper.setupDone) {
+                        if (iabHelper != null && iabHelper.mSetupDone) {
                             iabHelper.launchPurchaseFlow(PurchasesActivity.this, businessExtensionPurchase.getSku(), 202, allConversionsPurchaseListener, null);
                         } else {
                             if (iabHelper != null) {
@@ -403,12 +403,12 @@ public class PurchasesActivity extends AppCompatActivity{
 
         }
 
-        if (purchaseState.isBusinessExtensionPurchased()) {
+        if (purchaseState.areAllConversionsPurchased()) {
             allConversionsPackOffer.setVisibility(View.GONE);
             estoreTextView.setVisibility(View.VISIBLE);
         }
 
-        if (purchaseState.isBusinessExtensionPurchased() && purchaseState.isLifetimePurchased()) {
+        if (purchaseState.areAllConversionsPurchased() && purchaseState.areFastConversionsPurchased()) {
             estoreTextView.setVisibility(View.GONE);
             allConversionsPackOffer.setVisibility(View.GONE);
             pdfToWordOffer.setVisibility(View.GONE);

@@ -1,0 +1,97 @@
+package com.cyvetix.docxtodoc;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.UUID;
+
+import conversionserver.ConversionServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What Android does at start-up (the Firebase provider), an empty store, and the conversion server
+ * stand-in on the address of the app's setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    static final String SKU_FAST = "com.cyvetix.docxtodoc.lifetime";
+    static final String SKU_ALL = "com.cyvetix.docxtodoc.businessextension";
+    static final File SERVER_FOLDER = new File("target/conversion-server");
+
+    Application app;
+    PersistantStorage storage;
+    ConversionServer server;
+
+    @Before
+    public void startApp() throws IOException {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.cyvetix.docxtodoc.firebaseinitprovider");
+        IabHelper.setOwnedSkus();
+        app = RuntimeEnvironment.getApplication();
+        storage = new PersistantStorage(app);
+        server = ConversionServer.start(Uri.parse(app.getString(R.string.conversion_server_url)).getPort(), SERVER_FOLDER);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** A file on this device with the given name and text. */
+    Uri file(String name, String text) throws IOException {
+        File file = new File(app.getCacheDir(), name);
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+        return Uri.fromFile(file);
+    }
+
+    /** The intent of the share sheet, which hands the shared files on as ClipData. */
+    static Intent share(Uri... uris) {
+        Intent intent = new Intent(uris.length == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE);
+        ClipData clipData = ClipData.newRawUri("", uris[0]);
+        for (int i = 1; i < uris.length; i++) {
+            clipData.addItem(new ClipData.Item(uris[i]));
+        }
+        intent.setClipData(clipData);
+        return intent;
+    }
+
+    void grantStorage() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** An item queued for upload as startFileUpload leaves it. */
+    FileItem queue(Uri uri, String conversionType) {
+        FileItem fileItem = new FileItem();
+        fileItem.setFileStatus(1);
+        fileItem.setJobID(UUID.randomUUID().toString());
+        fileItem.setFileUri(uri == null ? null : uri.toString());
+        fileItem.setFilename(uri == null ? "missing.docx" : uri.getLastPathSegment());
+        fileItem.setInputExtension("docx");
+        fileItem.setConversionType(conversionType);
+        fileItem.setLocalConversionType(conversionType);
+        storage.insertFileItem(fileItem);
+        storage.insertFileItemUploading(fileItem);
+        storage.storeFileInProcess(true);
+        return fileItem;
+    }
+
+    FileItem stored(FileItem fileItem) {
+        return Utils.findFileItemByJobIdInArray(fileItem.getJobID(), storage.loadFileItems());
+    }
+}
