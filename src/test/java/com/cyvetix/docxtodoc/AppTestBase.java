@@ -1,8 +1,11 @@
 package com.cyvetix.docxtodoc;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -14,10 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import conversionserver.ConversionServer;
@@ -45,6 +51,10 @@ public abstract class AppTestBase {
         IabHelper.setOwnedSkus();
         app = RuntimeEnvironment.getApplication();
         storage = new PersistantStorage(app);
+        startServer();
+    }
+
+    void startServer() throws IOException {
         server = ConversionServer.start(Uri.parse(app.getString(R.string.conversion_server_url)).getPort(), SERVER_FOLDER);
     }
 
@@ -89,6 +99,33 @@ public abstract class AppTestBase {
         storage.insertFileItemUploading(fileItem);
         storage.storeFileInProcess(true);
         return fileItem;
+    }
+
+    static void runService(Class<? extends IntentService> service, Intent intent) {
+        Robolectric.buildIntentService(service, intent).create().handleIntent();
+    }
+
+    void upload() {
+        runService(UploadFileService.class, UploadFileService.newIntent(app));
+    }
+
+    /** The intent_status of each ACTION_REFRESH_UI broadcast so far. */
+    List<String> statuses() {
+        List<String> statuses = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (UploadFileService.ACTION_REFRESH_UI.equals(intent.getAction())) {
+                statuses.add(intent.getStringExtra("intent_status"));
+            }
+        }
+        return statuses;
+    }
+
+    ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    Intent alarmIntent() {
+        return shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent();
     }
 
     FileItem stored(FileItem fileItem) {

@@ -1,0 +1,32 @@
+package com.cyvetix.docxtodoc;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MainActivityTest extends AppTestBase {
+
+    @Test
+    public void listsTheConversionsAndReloadsOnRefresh() throws Exception {
+        FileItem item = queue(file("report.docx", "a"), "DOCX2DOC");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        ListAdapter list = ((ListView) activity.findViewById(R.id.conversions_list)).getAdapter();
+        assertEquals("report.docx - Uploading", list.getItem(0));
+
+        item.setFileStatus(3);
+        storage.updateFileItem(item);
+        activity.sendBroadcast(new Intent(UploadFileService.ACTION_REFRESH_UI), UploadFileService.PERM_PRIVATE);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, list.getCount());
+        assertEquals("report.docx - Done", list.getItem(0));
+    }
+}
