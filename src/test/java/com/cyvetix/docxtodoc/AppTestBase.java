@@ -81,6 +81,12 @@ public abstract class AppTestBase {
         return intent;
     }
 
+    /** MainActivity as the launcher icon opens it. */
+    static MainActivity openMain() {
+        return Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+    }
+
     void grantStorage() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }

@@ -1,7 +1,9 @@
 package com.cyvetix.docxtodoc;
 
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,86 +33,61 @@ public class LaunchApp extends AppTestBase {
 
     @Test
     public void launch() throws Exception {
-        printConversions(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        String share = System.getProperty("share");
-        if (share == null) {
+        printConversions();
+        if (System.getProperty("share") == null) {
             return;
         }
         grantStorage();
-        Robolectric.buildActivity(AcceptFileActivity.class, share(android.net.Uri.fromFile(new File(share).getAbsoluteFile()))).setup();
-        step(null);
+        Robolectric.buildActivity(AcceptFileActivity.class, share(Uri.fromFile(new File(System.getProperty("share")).getAbsoluteFile()))).setup();
+        step();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            View tapped = null;
-            java.util.List<View> rows = new java.util.ArrayList<>();
-            findRows(dialog.getWindow().getDecorView(), rows);
-            for (View row : rows) {
-                System.out.println("Option: " + label(row));
-                if (label(row).contains(System.getProperty("tap", "\u0000"))) {
-                    tapped = row;
-                }
-            }
-            if (tapped != null) {
-                String label = label(tapped);
-                tapped.performClick();
-                step("Tapped: " + label);
-            }
+        // A dialog's options are its shown views that take a tap.
+        List<View> options = dialog == null || !dialog.isShowing() ? Collections.<View>emptyList() : dialog.getWindow().getDecorView().getTouchables();
+        View tapped = null;
+        for (View option : options) {
+            System.out.println("Option: " + label(option));
+            tapped = tapped == null && label(option).contains(System.getProperty("tap", "\u0000")) ? option : tapped;
+        }
+        if (tapped != null) {
+            System.out.println("Tap: " + label(tapped));
+            tapped.performClick();
+            step();
         }
         Intent service = shadowOf(app).getNextStartedService();
         if (service != null) {
+            System.out.println("Running UploadFileService");
             runService(UploadFileService.class, service);
-            step("UploadFileService ran");
             if (!alarms().getScheduledAlarms().isEmpty()) {
                 Intent poll = alarmIntent();
-                runService(Class.forName(poll.getComponent().getClassName()).asSubclass(android.app.IntentService.class), poll);
-                step(poll.getComponent().getShortClassName() + " ran (the alarm it scheduled)");
+                System.out.println("Running the poll it scheduled: " + poll.getComponent().getShortClassName());
+                runService(Class.forName(poll.getComponent().getClassName()).asSubclass(IntentService.class), poll);
             }
+            step();
         }
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        printConversions(opened != null ? opened : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        printConversions();
     }
 
-    private void step(String what) {
+    private void step() {
         shadowOf(Looper.getMainLooper()).idle();
-        if (what != null) {
-            System.out.println(what);
-        }
-        java.util.List<Toast> toasts = shadowOf(app).getShownToasts();
+        List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; mToastsShown < toasts.size(); mToastsShown++) {
             System.out.println("Toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(mToastsShown)), "text"));
         }
     }
 
-    private void printConversions(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        ListView list = activity.findViewById(R.id.conversions_list);
+    private void printConversions() {
+        ListView list = openMain().findViewById(R.id.conversions_list);
         System.out.println("MainActivity lists " + list.getCount() + " conversion(s)");
         for (int i = 0; i < list.getCount(); i++) {
             System.out.println("  " + list.getItemAtPosition(i));
         }
     }
 
-    /** The dialog's options: the views that take a tap. */
-    private static void findRows(View view, java.util.List<View> rows) {
-        if (view.hasOnClickListeners() && view.isShown()) {
-            rows.add(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            findRows(((ViewGroup) view).getChildAt(i), rows);
-        }
-    }
-
     private static String label(View view) {
-        if (!view.isShown()) {
-            return "";
-        }
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        StringBuilder label = new StringBuilder();
+        String label = view.isShown() && view instanceof TextView ? ((TextView) view).getText().toString() : "";
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            label.append(label(((ViewGroup) view).getChildAt(i))).append(' ');
+            label = (label + " " + label(((ViewGroup) view).getChildAt(i))).trim();
         }
-        return label.toString().trim();
+        return label;
     }
 }

@@ -6,7 +6,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +15,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void listsTheConversionsAndReloadsOnRefresh() throws Exception {
         FileItem item = queue(file("report.docx", "a"), "DOCX2DOC");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        MainActivity activity = openMain();
         ListAdapter list = ((ListView) activity.findViewById(R.id.conversions_list)).getAdapter();
         assertEquals("report.docx - Uploading", list.getItem(0));
 
