@@ -91,6 +91,19 @@ public class AcceptFileActivityTest extends AppTestBase {
     }
 
     @Test
+    public void closingAConversionDialogWithoutAChoiceClosesTheShare() throws Exception {
+        storage.storeAllConversionsPurchase(true);
+        grantStorage();
+        Activity activity = shareWith(share(file("page.xps", "a")));
+
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
+        assertTrue(storage.loadFileItems().isEmpty());
+    }
+
+    @Test
     public void refusedShares() throws Exception {
         grantStorage();
         assertNothingQueued(shareWith(share(file("scan.pdf", "a"))), R.string.wrong_file_input);
