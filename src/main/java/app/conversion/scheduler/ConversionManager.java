@@ -63,8 +63,8 @@ public class ConversionManager {
     }
 
     /**
-     * Returns with nothing scheduled when no jobs are pending, or when a job left in the loop has
-     * a null URI. Polling is considered only after every job has been handled.
+     * Returns with nothing scheduled when no jobs are pending. A job left in the loop with a null
+     * URI is marked failed. Polling is considered only after every job has been handled.
      */
     public void processConversions(){
         store = new ConversionRepository(context);
@@ -79,17 +79,14 @@ public class ConversionManager {
             boolean jobRemoved = ConversionUtils.removeJobIfNotCompleted(context, i, pendingConversions, history);
             if(jobRemoved) continue;
 
-            // a pending job without a URI stops processing of the queue
-            if(pendingConversions.get(i).getUri() == null){
-                return;
-            }
-
             // The counter is reset to 0 before every convert call, so it starts from zero for each
             // job.
             ConversionCounter.getInstance(context).setCount(0);
 
             String outputFolder = store.getOutputFolder();
-            boolean conversionSuccessful = converter.convert(pendingConversions.get(i), outputFolder);
+            // a pending job without a URI is not converted and takes the failure path below
+            boolean conversionSuccessful = pendingConversions.get(i).getUri() != null
+                    && converter.convert(pendingConversions.get(i), outputFolder);
 
             if(conversionSuccessful){
                 pendingConversions.get(i).setStatus(2);

@@ -372,11 +372,12 @@ public class AcceptFileActivity extends AppCompatActivity {
 
             }
 
-             // The limit counts accepted items only. Above 100, the toast is shown and no dialog
-             // opens.
+             // The limit counts accepted items only. Above 100, the toast is shown, no dialog
+             // opens and the activity closes.
              if (mFileItemsForUpload.size() > 100) {
 
                 Toast.makeText(AcceptFileActivity.this, getString(R.string.one_hundred_files_max), Toast.LENGTH_LONG).show();
+                finish();
 
             } else
                 if (mFileItemsForUpload.size() > 0 && mFileItemsForUpload.get(0).getInputExtension() != null) {
