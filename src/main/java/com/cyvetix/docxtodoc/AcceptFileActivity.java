@@ -853,13 +853,13 @@ public class AcceptFileActivity extends AppCompatActivity {
 
         View v = LayoutInflater.from(this).inflate(R.layout.conversion_type_dialog_2pdf, null);
 
-        LinearLayout wordConversion = (LinearLayout) v.findViewById(R.id.word_conversion);
-        ImageView inputConversionIcon = (ImageView) v.findViewById(R.id.input_conversion_icon);
-        ImageView conversionCheck = (ImageView) v.findViewById(R.id.conversion_check_icon_2pdf);
-        ImageView conversionLock = (ImageView) v.findViewById(R.id.conversion_lock_icon_2pdf);
-        TextView conversionPrice = (TextView) v.findViewById(R.id.conversion_price_text_2pdf);
-        TextView conversionTitle = (TextView) v.findViewById(R.id.conversion_type_text);
-        TextView conversionSubtitle = (TextView) v.findViewById(R.id.conversion_type_subtitle);
+        LinearLayout wordConversion = v.findViewById(R.id.word_conversion);
+        ImageView inputConversionIcon = v.findViewById(R.id.input_conversion_icon);
+        ImageView conversionCheck = v.findViewById(R.id.conversion_check_icon_2pdf);
+        ImageView conversionLock = v.findViewById(R.id.conversion_lock_icon_2pdf);
+        TextView conversionPrice = v.findViewById(R.id.conversion_price_text_2pdf);
+        TextView conversionTitle = v.findViewById(R.id.conversion_type_text);
+        TextView conversionSubtitle = v.findViewById(R.id.conversion_type_subtitle);
 
         // Cleared so that closing the dialog without a choice finishes the activity through the
         // dismiss listener.
@@ -918,12 +918,12 @@ public class AcceptFileActivity extends AppCompatActivity {
 
         View v = LayoutInflater.from(this).inflate(R.layout.conversion_type_dialog, null);
 
-        LinearLayout wordConversion = (LinearLayout) v.findViewById(R.id.word_conversion);
-        LinearLayout excelConversion = (LinearLayout) v.findViewById(R.id.excel_conversion);
-        LinearLayout powerpointConversion = (LinearLayout) v.findViewById(R.id.powerpoint_conversion);
-        LinearLayout imageConversion = (LinearLayout) v.findViewById(R.id.image_conversion);
-        LinearLayout autocadConversion = (LinearLayout) v.findViewById(R.id.autocad_conversion);
-        LinearLayout textConversion = (LinearLayout) v.findViewById(R.id.text_conversion);
+        LinearLayout wordConversion = v.findViewById(R.id.word_conversion);
+        LinearLayout excelConversion = v.findViewById(R.id.excel_conversion);
+        LinearLayout powerpointConversion = v.findViewById(R.id.powerpoint_conversion);
+        LinearLayout imageConversion = v.findViewById(R.id.image_conversion);
+        LinearLayout autocadConversion = v.findViewById(R.id.autocad_conversion);
+        LinearLayout textConversion = v.findViewById(R.id.text_conversion);
 
         mConversionSelected = false;
 
@@ -1052,8 +1052,8 @@ public class AcceptFileActivity extends AppCompatActivity {
 
         View v = LayoutInflater.from(this).inflate(R.layout.conversion_type_dialog_for_pub, null);
 
-        LinearLayout pubToPdf = (LinearLayout) v.findViewById(R.id.pub_to_pdf_conversion);
-        LinearLayout pubToWord = (LinearLayout) v.findViewById(R.id.pub_to_word_conversion);
+        LinearLayout pubToPdf = v.findViewById(R.id.pub_to_pdf_conversion);
+        LinearLayout pubToWord = v.findViewById(R.id.pub_to_word_conversion);
 
         mConversionSelected = false;
 
@@ -1116,10 +1116,10 @@ public class AcceptFileActivity extends AppCompatActivity {
 
         View v = LayoutInflater.from(this).inflate(R.layout.conversion_type_dialog_for_xps, null);
 
-        LinearLayout xpsToPdf = (LinearLayout) v.findViewById(R.id.xps_to_pdf_conversion);
-        LinearLayout xpsToWord = (LinearLayout) v.findViewById(R.id.xps_to_word_conversion);
-        LinearLayout xpsToExcel = (LinearLayout) v.findViewById(R.id.xps_to_excel_conversion);
-        LinearLayout xpsToPowerpoint = (LinearLayout) v.findViewById(R.id.xps_to_powerpoint_conversion);
+        LinearLayout xpsToPdf = v.findViewById(R.id.xps_to_pdf_conversion);
+        LinearLayout xpsToWord = v.findViewById(R.id.xps_to_word_conversion);
+        LinearLayout xpsToExcel = v.findViewById(R.id.xps_to_excel_conversion);
+        LinearLayout xpsToPowerpoint = v.findViewById(R.id.xps_to_powerpoint_conversion);
 
         mConversionSelected = false;
 
@@ -1209,8 +1209,8 @@ public class AcceptFileActivity extends AppCompatActivity {
 
         View v = LayoutInflater.from(this).inflate(R.layout.conversion_type_dialog_for_docx, null);
 
-        LinearLayout pubToPdf = (LinearLayout) v.findViewById(R.id.pub_to_pdf_conversion);
-        LinearLayout pubToWord = (LinearLayout) v.findViewById(R.id.pub_to_word_conversion);
+        LinearLayout pubToPdf = v.findViewById(R.id.pub_to_pdf_conversion);
+        LinearLayout pubToWord = v.findViewById(R.id.pub_to_word_conversion);
 
         mConversionSelected = false;
 
@@ -1275,10 +1275,10 @@ public class AcceptFileActivity extends AppCompatActivity {
 
         View v = LayoutInflater.from(this).inflate(R.layout.free_conversion_layout2, null);
 
-        LinearLayout freeConversions = (LinearLayout) v.findViewById(R.id.fast_conversions_layout);
-        LinearLayout slowConversions = (LinearLayout) v.findViewById(R.id.slow_conversions_layout);
-        TextView mPriceTextView = (TextView) v.findViewById(R.id.item_price_textview);
-        TextView mFreeTextView = (TextView) v.findViewById(R.id.item_free_textview);
+        LinearLayout freeConversions = v.findViewById(R.id.fast_conversions_layout);
+        LinearLayout slowConversions = v.findViewById(R.id.slow_conversions_layout);
+        TextView mPriceTextView = v.findViewById(R.id.item_price_textview);
+        TextView mFreeTextView = v.findViewById(R.id.item_free_textview);
 
 
         // The price appears only after the inventory query has stored one.

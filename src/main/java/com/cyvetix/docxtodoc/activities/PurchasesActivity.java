@@ -86,7 +86,7 @@ public class PurchasesActivity extends AppCompatActivity{
         purchaseState = new PersistantStorage(this);
         setupBilling();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -146,16 +146,16 @@ public class PurchasesActivity extends AppCompatActivity{
 
 
     private void bindViews() {
-        noPurchasesLayout = (LinearLayout) findViewById(R.id.no_purchases_found);
-        pdfToWordPurchaseLayout = (LinearLayout) findViewById(R.id.pdf_to_word_purchase);
-        allConversionsPurchaseLayout = (LinearLayout) findViewById(R.id.all_conversinos_purchase);
-        allConversionsPackOffer = (CardView) findViewById(R.id.all_conversinos_pack_offer);
-        pdfToWordOffer = (CardView) findViewById(R.id.pdf_to_word_offer);
-        allConversionsShoppingIcon = (ImageView) findViewById(R.id.all_conversinos_pack_offer_shopping_icon);
-        pdfToWordShoppingIcon = (ImageView) findViewById(R.id.pdf_to_word_offer_shopping_icon);
-        allConversionsPriceView = (TextView) findViewById(R.id.all_conversinos_pack_offer_price);
-        pdfToWordPriceView = (TextView) findViewById(R.id.pdf_to_word_offer_price);
-        estoreTextView = (TextView) findViewById(R.id.estore_textview);
+        noPurchasesLayout = findViewById(R.id.no_purchases_found);
+        pdfToWordPurchaseLayout = findViewById(R.id.pdf_to_word_purchase);
+        allConversionsPurchaseLayout = findViewById(R.id.all_conversinos_purchase);
+        allConversionsPackOffer = findViewById(R.id.all_conversinos_pack_offer);
+        pdfToWordOffer = findViewById(R.id.pdf_to_word_offer);
+        allConversionsShoppingIcon = findViewById(R.id.all_conversinos_pack_offer_shopping_icon);
+        pdfToWordShoppingIcon = findViewById(R.id.pdf_to_word_offer_shopping_icon);
+        allConversionsPriceView = findViewById(R.id.all_conversinos_pack_offer_price);
+        pdfToWordPriceView = findViewById(R.id.pdf_to_word_offer_price);
+        estoreTextView = findViewById(R.id.estore_textview);
     }
 
 
