@@ -273,8 +273,8 @@ public class AcceptFileActivity extends AppCompatActivity {
             // once.
             if (Build.VERSION.SDK_INT >= 23) {
 
-                int hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE);
-                if (hasWriteExternalStoragePermission == PackageManager.PERMISSION_GRANTED) {
+                int hasReadExternalStoragePermission = ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE);
+                if (hasReadExternalStoragePermission == PackageManager.PERMISSION_GRANTED) {
                     getMultipleUris(mIntent);
                 } else {
 
@@ -328,7 +328,6 @@ public class AcceptFileActivity extends AppCompatActivity {
      * same extension. A rejected URI is dropped after its own toast.
      */
     public void getMultipleUris(Intent intent) {
-        mFileItemsForUpload = null;
         mFileItemsForUpload = new ArrayList<>();
 
 
@@ -347,8 +346,7 @@ public class AcceptFileActivity extends AppCompatActivity {
                     ClipData.Item item = clipData.getItemAt(i);
                     Uri uri = item.getUri();
 
-                    FileItem fileItem = null;
-                    fileItem = acceptFileOnActivityResult(uri);
+                    FileItem fileItem = acceptFileOnActivityResult(uri);
                     if (fileItem != null) {
                         mFileItemsForUpload.add(fileItem);
 
@@ -364,8 +362,7 @@ public class AcceptFileActivity extends AppCompatActivity {
                 }
             } else {
 
-                FileItem fileItem = null;
-                fileItem = acceptFileOnActivityResult(intent.getData());
+                FileItem fileItem = acceptFileOnActivityResult(intent.getData());
                 if (fileItem != null) {
                     mFileItemsForUpload.add(fileItem);
                 }
@@ -1202,15 +1199,15 @@ public class AcceptFileActivity extends AppCompatActivity {
 
 
     /**
-     * The view names follow the publisher layout: pubToPdf sets DOCX2DOC and pubToWord sets a PDF
-     * conversion.
+     * The view ids follow the publisher layout: pub_to_pdf_conversion sets DOCX2DOC and
+     * pub_to_word_conversion sets a PDF conversion.
      */
     public void showDocXConversionsDialog() {
 
         View v = LayoutInflater.from(this).inflate(R.layout.conversion_type_dialog_for_docx, null);
 
-        LinearLayout pubToPdf = v.findViewById(R.id.pub_to_pdf_conversion);
-        LinearLayout pubToWord = v.findViewById(R.id.pub_to_word_conversion);
+        LinearLayout docxToDoc = v.findViewById(R.id.pub_to_pdf_conversion);
+        LinearLayout docxToPdf = v.findViewById(R.id.pub_to_word_conversion);
 
         mConversionSelected = false;
 
@@ -1218,7 +1215,7 @@ public class AcceptFileActivity extends AppCompatActivity {
 
         dialog.show();
 
-        pubToPdf.setOnClickListener(new View.OnClickListener() {
+        docxToDoc.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -1236,7 +1233,7 @@ public class AcceptFileActivity extends AppCompatActivity {
             }
         });
 
-        pubToWord.setOnClickListener(new View.OnClickListener() {
+        docxToPdf.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -1275,24 +1272,24 @@ public class AcceptFileActivity extends AppCompatActivity {
 
         View v = LayoutInflater.from(this).inflate(R.layout.free_conversion_layout2, null);
 
-        LinearLayout freeConversions = v.findViewById(R.id.fast_conversions_layout);
+        LinearLayout fastConversions = v.findViewById(R.id.fast_conversions_layout);
         LinearLayout slowConversions = v.findViewById(R.id.slow_conversions_layout);
-        TextView mPriceTextView = v.findViewById(R.id.item_price_textview);
-        TextView mFreeTextView = v.findViewById(R.id.item_free_textview);
+        TextView priceTextView = v.findViewById(R.id.item_price_textview);
+        TextView freeTextView = v.findViewById(R.id.item_free_textview);
 
 
         // The price appears only after the inventory query has stored one.
         if (ConversionDataCenter.get(AcceptFileActivity.this).getFastConversionPrice() != null) {
-            mPriceTextView.setVisibility(View.VISIBLE);
-            mPriceTextView.setText("(" + ConversionDataCenter.get(AcceptFileActivity.this).getFastConversionPrice() + ")");
-            mFreeTextView.setVisibility(View.VISIBLE);
+            priceTextView.setVisibility(View.VISIBLE);
+            priceTextView.setText("(" + ConversionDataCenter.get(AcceptFileActivity.this).getFastConversionPrice() + ")");
+            freeTextView.setVisibility(View.VISIBLE);
         }
 
         mAlertDialogConversionsInfo = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle).setView(v).create();
         mAlertDialogConversionsInfo.show();
 
 
-        freeConversions.setOnClickListener(new View.OnClickListener() {
+        fastConversions.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
