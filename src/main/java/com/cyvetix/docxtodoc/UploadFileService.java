@@ -59,9 +59,9 @@ public class UploadFileService extends IntentService {
         Fabric.with(this, new Crashlytics());
 
         PersistantStorage persistantStorage = new PersistantStorage(this);
-        SoapHelper mSoapHelper = new SoapHelper(getApplicationContext());
+        SoapHelper soapHelper = new SoapHelper(getApplicationContext());
 
-        ArrayList<FileItem> mProcessingFiles = persistantStorage.loadFileItemsProcessing();
+        ArrayList<FileItem> processingFiles = persistantStorage.loadFileItemsProcessing();
         mUploadingFiles = persistantStorage.loadFileItemsUploading();
 
         if (mUploadingFiles.size() > 0) {
@@ -83,14 +83,14 @@ public class UploadFileService extends IntentService {
                 String token = FirebaseInstanceId.getInstance().getToken();
                 mUploadingFileIndex = i;
                 // A null URI short-circuits, so no upload is attempted for it.
-                if (mUploadingFiles.get(i).getFileUri() == null || !mSoapHelper.uploadFile(mUploadingFiles.get(i), token)) {
+                if (mUploadingFiles.get(i).getFileUri() == null || !soapHelper.uploadFile(mUploadingFiles.get(i), token)) {
                     mUploadingFiles.get(i).setFileStatus(8); // STATUS_FAILED
                     persistantStorage.updateFileItem(mUploadingFiles.get(i));
                     persistantStorage.deleteFileItemUploading(mUploadingFiles.get(i));
-                    Intent fIntent = new Intent(ACTION_REFRESH_UI);
-                    fIntent.putExtra("intent_status", "failed");
+                    Intent failedIntent = new Intent(ACTION_REFRESH_UI);
+                    failedIntent.putExtra("intent_status", "failed");
                     // Only receivers holding PERM_PRIVATE get this broadcast.
-                    sendBroadcast(fIntent, PERM_PRIVATE);
+                    sendBroadcast(failedIntent, PERM_PRIVATE);
 
                     persistantStorage.storeFileInProcess(false);
 
@@ -132,7 +132,7 @@ public class UploadFileService extends IntentService {
                             persistantStorage.updateFileItem(fileItem);
                         }
                         // Keeps the processing list free of duplicates.
-                        if (!Utils.isFileItemInArray(mProcessingFiles, mUploadingFiles.get(i)))
+                        if (!Utils.isFileItemInArray(processingFiles, mUploadingFiles.get(i)))
                             persistantStorage.insertFileItemProcessing(mUploadingFiles.get(i));
                         String jobId = mUploadingFiles.get(i).getJobID();
                         // Request code for this job's alarm, taken from the start time cast to
@@ -141,18 +141,18 @@ public class UploadFileService extends IntentService {
                         int fileItemId = (int) mUploadingFiles.get(i).getConversionStartedAt();
 
                         persistantStorage.deleteFileItemUploading(mUploadingFiles.get(i));
-                        Intent intent2 = new Intent(ACTION_REFRESH_UI);
-                        intent2.putExtra("intent_status", "conversion_start");
-                        sendBroadcast(intent2, PERM_PRIVATE);
+                        Intent conversionStartIntent = new Intent(ACTION_REFRESH_UI);
+                        conversionStartIntent.putExtra("intent_status", "conversion_start");
+                        sendBroadcast(conversionStartIntent, PERM_PRIVATE);
                         // First poll after 10,980,000 ms (3 h 3 min), then about every 10 minutes.
                         // ELAPSED_REALTIME does not wake the device, and an inexact alarm may be
                         // batched.
                         if (persistantStorage.loadPlayServicesAvailable()) {
                             Answers.getInstance().logCustom(new CustomEvent("Play Services").putCustomAttribute("FCM", "Yes"));
-                            Intent i2 = PollService.newIntent(this);
-                            i2.putExtra("INTENT_ID", jobId);
+                            Intent pollIntent = PollService.newIntent(this);
+                            pollIntent.putExtra("INTENT_ID", jobId);
                             PendingIntent pi = PendingIntent.getService(
-                                    this, fileItemId + 1, i2, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    this, fileItemId + 1, pollIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                             alarmManager
                                     .setInexactRepeating(
@@ -163,7 +163,7 @@ public class UploadFileService extends IntentService {
                         } else {
                             Answers.getInstance().logCustom(new CustomEvent("Play Services").putCustomAttribute("FCM", "No"));
                             PendingIntent pio;
-                            AlarmManager mAlarmManager;
+                            AlarmManager alarmManager;
                             // JobScheduler exists only from API 21.
                             if (Build.VERSION.SDK_INT >= 21) {
                                 if(persistantStorage.loadSubscribed() || persistantStorage.areAllConversionsPurchased())
@@ -192,8 +192,8 @@ public class UploadFileService extends IntentService {
                                     // PendingIntent and the new alarm replaces the previous one.
                                     // First poll after one hour, then about every 15 s.
                                     pio = PendingIntent.getService(this, 0, NoPlayPollService.newIntent(this), 0);
-                                    mAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                                    mAlarmManager
+                                    alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+                                    alarmManager
                                             .setInexactRepeating(
                                                     AlarmManager.ELAPSED_REALTIME,
                                                     SystemClock.elapsedRealtime() + WAIT_BEFORE_FIRST_CHECK_FREE,
@@ -203,8 +203,8 @@ public class UploadFileService extends IntentService {
                             } else {
                                 if (!persistantStorage.loadSubscribed() && !persistantStorage.areAllConversionsPurchased()) {
                                     pio = PendingIntent.getService(this, 0, NoPlayPollService.newIntent(this), 0);
-                                    mAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                                    mAlarmManager
+                                    alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+                                    alarmManager
                                             .setInexactRepeating(
                                                     AlarmManager.ELAPSED_REALTIME,
                                                     SystemClock.elapsedRealtime() + WAIT_BEFORE_FIRST_CHECK_FREE,
@@ -214,8 +214,8 @@ public class UploadFileService extends IntentService {
                                     // Before API 21, paid users get the alarm instead of a job:
                                     // first poll after 7 s, then about every 4 s.
                                     pio = PendingIntent.getService(this, 0, NoPlayPollService.newIntent(this), 0);
-                                    mAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                                    mAlarmManager
+                                    alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+                                    alarmManager
                                             .setInexactRepeating(
                                                     AlarmManager.ELAPSED_REALTIME,
                                                     SystemClock.elapsedRealtime() + WAIT_BEFORE_FIRST_CHECK,
@@ -227,9 +227,9 @@ public class UploadFileService extends IntentService {
                         // Only users with no subscription and not all conversions purchased are
                         // told the conversion will be slow.
                         if (!persistantStorage.loadSubscribed() && !persistantStorage.areAllConversionsPurchased()) {
-                            Intent intent3 = new Intent(ACTION_REFRESH_UI);
-                            intent3.putExtra("intent_status", "slow_conversion_start");
-                            sendBroadcast(intent3, PERM_PRIVATE);
+                            Intent slowConversionIntent = new Intent(ACTION_REFRESH_UI);
+                            slowConversionIntent.putExtra("intent_status", "slow_conversion_start");
+                            sendBroadcast(slowConversionIntent, PERM_PRIVATE);
                         }
                     } else
                         persistantStorage.deleteFileItemUploading(mUploadingFiles.get(i));
